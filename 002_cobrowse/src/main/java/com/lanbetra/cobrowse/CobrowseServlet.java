@@ -666,8 +666,11 @@ public class CobrowseServlet extends HttpServlet {
        if (CoRequest.GetSite(rlnm, host, port, null, req.getHeader("User-Agent"), dir, id)) {
          CoRequest.modifyFile(dir, id, rlnm, url, res);
          // add to session browser table
-         if ((sessionName!=null)&&((Hashtable)browsers.get(sessionName))!=null)
+         if ((sessionName!=null)&&((Hashtable)browsers.get(sessionName))!=null) {
+           // the main screen is no static frame any more
+           ((Hashtable)browsers.get(sessionName)).put(LASTSITE, req.getParameter(URLNAME));
            ((Hashtable)browsers.get(sessionName)).put(URLNAME, id);
+         }
        }
        res.setContentType("text/html");
        PrintWriter out=res.getWriter();
