@@ -189,6 +189,18 @@ public abstract class CobrowseJobs {
   }
 
   @Test
+  public void sessionNameIsShownAsText() throws Exception {
+    String shown = "R&amp;D &lt;team&gt;";
+    Browser host = host(enc("R&D <team>"));
+    assertTrue(new Browser().get(app).contains("<option value=\"" + shown + "\">" + shown + "</option>"));
+    Browser guest = guest(enc("R&D <team>"), "bob");
+    assertTrue(guest.get(app + "?a=mnslv").contains("Session:<b>" + shown + "</b>"));
+    assertTrue(host.get(app + "?a=mnmstr").contains("Session:<b>" + shown + "</b>"));
+    assertTrue(host.get(app + "?a=cht").contains("<title>Chat:" + shown + "</title>"));
+    assertTrue(host.get(app + "?a=un").contains("<b>" + shown + "</b>"));
+  }
+
+  @Test
   public void hostOpensUrlAndGuestFollows() throws Exception {
     pages.put("/index.html", "<html><body><a href=\"page2.html\">next</a></body></html>");
     Browser host = host("alpha");
@@ -200,13 +212,18 @@ public abstract class CobrowseJobs {
     assertEquals(shown, guest.get(app + "?a=pnst&id=" + id));
     String failed = open(host, "http://127.0.0.1:1/");
     assertTrue(host.get(app + "?a=pnst&id=" + failed).contains("Could not open requested site"));
+    String site = "http://127.0.0.1:1/Q&amp;A.html";
+    assertTrue(host.post(app + "?a=rlnm", "rlnm=" + enc("127.0.0.1:1/Q&A.html")).contains("change location to " + site));
+    String link = app + "?a=gtst&id=" + id + "&nfrm=1&rlnm=" + enc("http://127.0.0.1:1/Q&A.html");
+    assertTrue(guest.get(link).contains("Could not open requested site " + site));
+    assertTrue(host.get(link).contains("Could not open requested site " + site));
   }
 
   @Test
   public void hostBrowsesOnThroughLinksAndForms() throws Exception {
     pages.put("/index.html", "<html><body><a href=\"page2.html\">next</a>"
         + "<form action=\"search\"><input name=\"q\"></form>"
-        + "<form action=\"post\" method=\"post\"><input name=\"q\"></form></body></html>");
+        + "<form id=\"contact\" action=\"post\" method=\"post\" class=\"videoid actions\"><input name=\"q\"></form></body></html>");
     pages.put("/page2.html", "<html><body>page two</body></html>");
     Browser host = host("alpha");
     Browser guest = guest("alpha", "bob");
@@ -235,11 +252,11 @@ public abstract class CobrowseJobs {
   public void chatReturnsNewEscapedMessages() throws Exception {
     Browser host = host("alpha");
     Browser guest = guest("alpha", "bob");
-    host.post(app + "?a=cht1", "mssg=" + enc("hi <b>"));
+    host.post(app + "?a=cht1", "mssg=" + enc("hi <b> C:\\"));
     guest.post(app + "?a=cht1", "mssg=hello");
     guest.post(app + "?a=cht1", "mssg=+");
     String all = guest.get(app + "?a=rfrshcht&id=0");
-    assertTrue(all.contains("Owner:hi &lt;b&gt;\""));
+    assertTrue(all.contains("Owner:hi &lt;b&gt; C:&#92;\""));
     assertTrue(all.contains("bob:hello\""));
     assertTrue(all.contains("a=rfrshcht&id=2\""));
     String later = host.get(app + "?a=rfrshcht&id=1");
@@ -282,9 +299,9 @@ public abstract class CobrowseJobs {
   @Test
   public void rewritesAddressesOfThePage() throws Exception {
     pages.put("/dir/rules.html", "<html><head><title>t</title></head><body background=\"bg.gif\">\n"
-        + "<a href=\"rel.html\">r</a> <a href=\"/abs.html\" target=\"_top\">a</a>\n"
+        + "<script>go();</script><img alt=\"i\"> <iframe name=\"e\"></iframe> <a href=\"rel.html\">r</a> <a href=\"/abs.html\" target=\"_top\">a</a>\n"
         + "<a href=\"//other.test/x.html\" target=_blank>o</a> <a href=\"http://full.test/y.html\">f</a>\n"
-        + "<a href=\"javascript:go()\">j</a> <img src=\"img/p.gif\"> <img src=\"/q.gif\"> <iframe src=\"f.html\"></iframe>\n"
+        + "<a href=\"javascript:go()\">j</a> <a href=\"mailto:x@y.test\">m</a> <a name=\"top\">t</a> <area alt=\"z\"> <img src=\"img/p.gif\"> <img src=\"/q.gif\"> <iframe src=\"f.html\"></iframe>\n"
         + "<script>window.open('pop.html'); location.href='loc.html'; top.location='t.html';</script></body></html>");
     Browser host = host("alpha");
     String id = open(host, siteUrl + "/dir/rules.html");
@@ -296,6 +313,8 @@ public abstract class CobrowseJobs {
     assertTrue(shown.contains("href=\"" + link + enc(siteUrl + "/abs.html") + "\" target=\"mnmstr\">a<"));
     assertTrue(shown.contains("href=\"" + link + enc("http://other.test/x.html") + "\" target=mnmstr>o<"));
     assertTrue(shown.contains("href=\"" + link + enc("http://full.test/y.html") + "\">f<"));
+    assertTrue(shown.contains("href=\"javascript:go()\">j<"));
+    assertTrue(shown.contains("href=\"mailto:x@y.test\">m<"));
     assertTrue(shown.contains("src=\"" + siteUrl + "/dir/img/p.gif\""));
     assertTrue(shown.contains("src=\"" + siteUrl + "/q.gif\""));
     assertTrue(shown.contains("<iframe  src=\"" + app + "?a=gtst&id=" + id + "&nfrm=1&"));
@@ -315,6 +334,9 @@ public abstract class CobrowseJobs {
       String id = open(host, "http://cobrowse.test/index.html");
       assertTrue(host.get(app + "?a=pnst&id=" + id).contains("proxied"));
       assertTrue(lastRequest().startsWith("GET http://cobrowse.test/index.html "));
+      deploy(config(""));
+      host = host("alpha");
+      assertTrue(host.get(app + "?a=pnst&id=" + open(host, "http://cobrowse.test/index.html")).contains("Could not open"));
     } finally {
       System.clearProperty("proxyHost");
       System.clearProperty("proxyPort");

@@ -3,12 +3,15 @@ package com.lanbetra.cobrowse;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -61,13 +64,13 @@ BufferedInputStream content = null;
 BufferedOutputStream filecontent = null;
 boolean istext = false;
 
-setProxy( proxy, port );
+Proxy httpproxy = setProxy( proxy, port );
 
 URLConnection urlConnection = null;
 try
 {
 URL url = new URL( site );
-urlConnection = url.openConnection();
+urlConnection = ( httpproxy != null ) ? url.openConnection( httpproxy ) : url.openConnection();
 urlConnection.setDoInput( true );
 urlConnection.setUseCaches( false );
 if( cookie != null )
@@ -116,6 +119,10 @@ writeFile( dir + CoRequest.COOKIES_PREFIX + filename, cok );
 }
 catch( Exception E )
 {
+System.out.println( "could not get site " + site );
+E.printStackTrace( System.out );
+close( content );
+close( filecontent );
 }
 return istext;
 }
@@ -129,9 +136,9 @@ boolean istext = false;
 URLConnection urlConnection = null;
 try
 {
-setProxy( proxy, port );
+Proxy httpproxy = setProxy( proxy, port );
 URL url = new URL( site );
-urlConnection = url.openConnection();
+urlConnection = ( httpproxy != null ) ? url.openConnection( httpproxy ) : url.openConnection();
 if( !( urlConnection instanceof HttpURLConnection ) )
 return istext;
 urlConnection.setDoOutput( true );
@@ -187,34 +194,36 @@ writeFile( dir + CoRequest.COOKIES_PREFIX + filename, cok );
 }
 catch( Exception E )
 {
+System.out.println( "could not post to site " + site );
+E.printStackTrace( System.out );
+close( content );
+close( filecontent );
 }
 
 return istext;
 }
 
-private static void setProxy( String proxy, String port )
+// the proxy is handed to each connection: system properties would hold it for every web app in the process
+private static Proxy setProxy( String proxy, String port )
 {
 Properties systemProperties = null;
+Proxy httpproxy = null;
 if( ( proxy != null ) && ( port != null ) )
-{
-systemProperties = System.getProperties();
-systemProperties.put( "proxySet", "true" );
-systemProperties.put( "proxyHost", proxy );
-systemProperties.put( "proxyPort", port );
-System.setProperties( systemProperties );
-}
+httpproxy = new Proxy( Proxy.Type.HTTP, new InetSocketAddress( proxy, Integer.parseInt( port ) ) );
 
 systemProperties = System.getProperties();
 systemProperties.put( "sun.net.client.defaultConnectTimeout", "60000" );
 systemProperties.put( "sun.net.client.defaultReadTimeout", "60000" );
 System.setProperties( systemProperties );
+return httpproxy;
 }
 
 private static void writeFile( String filename, String txt )
 {
+FileOutputStream fos = null;
 try
 {
-FileOutputStream fos = new FileOutputStream( filename );
+fos = new FileOutputStream( filename );
 fos.write( txt.getBytes() );
 fos.close();
 }
@@ -222,6 +231,19 @@ catch( Exception E )
 {
 System.out.println( "could not write file " + filename );
 E.printStackTrace( System.out );
+close( fos );
+}
+}
+
+private static void close( Closeable stream )
+{
+try
+{
+if( stream != null )
+stream.close();
+}
+catch( Exception E )
+{
 }
 }
 
@@ -269,7 +291,7 @@ ischange = true;
 if( word1.equals( A_WORD ) && stu.substring( i, Math.min( i + 20, stu.length() ) ).indexOf( "JAVASCRIPT:" ) > 0 )
 ischange = false;
 k = ischange ? stu.indexOf( CoRequest.HREF_LEXEM1, i ) : -1;
-if( k >= 0 && ( word1.equals( A_WORD ) ? k < stu.indexOf( A_END, i - 1 ) : true ) &&
+if( k >= 0 && ( word1.equals( A_WORD ) ? k < stu.indexOf( A_END, i - 1 ) : k < stu.indexOf( ">", i ) ) &&
 k + CoRequest.HREF_LEXEM1.length() <= st.length() )
 {
 sb.append( st.substring( i, k ) ).append( " " + CoRequest.HREF_LEXEM1.toLowerCase() );
@@ -289,6 +311,8 @@ String site = getLexem( st, l );
 if( site.toUpperCase().indexOf( "JAVASCRIPT:" ) >= 0 )
 continue;
 if( site.toUpperCase().indexOf( "VOID(" ) >= 0 )
+continue;
+if( site.toUpperCase().startsWith( "MAILTO:" ) )
 continue;
 
 if( word1.equals( CoRequest.LINK_WORD ) )
@@ -314,7 +338,7 @@ else if( word1.equals( CoRequest.IMG_WORD ) || word1.equals( CoRequest.SCRIPT_WO
 {
 // IMAGE, SCRIPT
 k = stu.indexOf( CoRequest.SRC_LEXEM1, i );
-if( k >= 0 && ( word1.equals( CoRequest.SCRIPT_WORD ) ? k < stu.indexOf( CoRequest.SCRIPT_END, i - 1 ) : true ) &&
+if( k >= 0 && ( word1.equals( CoRequest.SCRIPT_WORD ) ? k < stu.indexOf( CoRequest.SCRIPT_END, i - 1 ) : k < stu.indexOf( ">", i ) ) &&
 k + CoRequest.SRC_LEXEM1.length() <= stu.length() && isDelimiter( st.charAt( k - 1 ) ) )
 {
 sb.append( st.substring( i, k ) ).append( " " + CoRequest.SRC_LEXEM1.toLowerCase() );
@@ -345,7 +369,7 @@ else if( word1.equals( CoRequest.FRAME_WORD ) || word1.equals( CoRequest.IFRAME_
 {
 // FRAME, IFRAME
 k = stu.indexOf( CoRequest.SRC_LEXEM1, i );
-if( k >= 0 && k + CoRequest.SRC_LEXEM1.length() <= stu.length() )
+if( k >= 0 && k < stu.indexOf( ">", i ) && k + CoRequest.SRC_LEXEM1.length() <= stu.length() )
 {
 sb.append( st.substring( i, k ) ).append( " " + CoRequest.SRC_LEXEM1.toLowerCase() );
 i = k + CoRequest.SRC_LEXEM1.length();
@@ -504,7 +528,7 @@ i = 32;
 char prevc;
 while( l < stu.length() && ( c = stu.charAt( l ) ) != '>' )
 {
-if( startsWith( stu, l, "ACTION" ) )
+if( isDelimiter( st.charAt( l - 1 ) ) && startsWith( stu, l, "ACTION" ) )
 {
 // the action is dropped here and written again after the other attributes
 l = st.indexOf( '=', l ) + 1;
@@ -518,7 +542,7 @@ if( ( i == '\'' ) || ( i == '"' ) )
 l++;
 site = lex;
 }
-else if( startsWith( stu, l, "METHOD" ) )
+else if( isDelimiter( st.charAt( l - 1 ) ) && startsWith( stu, l, "METHOD" ) )
 {
 m = st.indexOf( '=', l );
 sb.append( st.substring( l, m ) ).append( '=' );
@@ -534,12 +558,19 @@ l += lex.length();
 sb.append( lex );
 method = lex.toUpperCase();
 }
-else if( startsWith( stu, l, "NAME" ) || startsWith( stu, l, "TARGET" ) || startsWith( stu, l, "AUTOCOMPLETE" ) ||
-startsWith( stu, l, "ID" ) || startsWith( stu, l, "STYLE" ) )
+else if( isDelimiter( st.charAt( l - 1 ) ) && ( startsWith( stu, l, "NAME" ) || startsWith( stu, l, "TARGET" ) || startsWith( stu, l, "AUTOCOMPLETE" ) ||
+startsWith( stu, l, "ID" ) || startsWith( stu, l, "STYLE" ) ) )
 {
 m = st.indexOf( '=', l );
 sb.append( st.substring( l, m ) ).append( '=' );
 l = m + 1;
+lex = getLexem2( st, l );
+l += lex.length();
+sb.append( lex );
+}
+else if( ( ( c == '\'' ) || ( c == '"' ) ) && ( st.charAt( l - 1 ) == '=' ) )
+{
+// a quoted value is copied whole, so no attribute name is looked for inside it
 lex = getLexem2( st, l );
 l += lex.length();
 sb.append( lex );
@@ -650,7 +681,7 @@ public static boolean rewriteFile( String fname, OutputStream os )
 byte[] buff = new byte[ BUFFER_SIZE ];
 boolean res = true;
 int i;
-BufferedInputStream input;
+BufferedInputStream input = null;
 
 try
 {
@@ -662,6 +693,7 @@ input.close();
 catch( Exception e )
 {
 res = false;
+close( input );
 }
 
 return res;
@@ -671,7 +703,7 @@ private static String readTextFile( String fname )
 {
 StringBuffer sb = new StringBuffer( "" );
 String st, delim = System.getProperty( "line.separator" );
-BufferedReader input;
+BufferedReader input = null;
 
 try
 {
@@ -684,7 +716,9 @@ sb.append( delim );
 input.close();
 }
 catch( Exception e )
-{}
+{
+close( input );
+}
 return sb.toString();
 }
 

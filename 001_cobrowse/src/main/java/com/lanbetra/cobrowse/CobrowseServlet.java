@@ -98,7 +98,7 @@ public class CobrowseServlet extends HttpServlet {
  private static final String FOOTER = "footer";
  private static final String DEFTITLE = "Acme co-browsing";
  private static final String DEFBGCOLOR = "#FFFFFF";
- private static final String DEFBGCOLOR1 = "#FFFFF";
+ private static final String DEFBGCOLOR1 = "#FFFFFF";
  private static final String DEFBGCOLOR2 = "#D3D3D3";
  private static final String DEFFGCOLOR = "#000000";
  private static final String DEFFGCOLOR1 = "#000000";
@@ -411,7 +411,7 @@ public class CobrowseServlet extends HttpServlet {
   response.setContentType("text/html");
   PrintWriter out = response.getWriter();
   out.println("<html>");
-  out.println("<head><title>Chat:" + session_nm + "</title></head>");
+  out.println("<head><title>Chat:" + prepareMsg (session_nm) + "</title></head>");
   out.println("<frameset rows=\"75%,25%,*,*\" border=0>");
   out.println("<frame name=\"mainchat\"    src=\"" + response.encodeURL(url + "?" + ACTION + "=" + MAINCHAT)    + "\">\n");
   out.println("<frame name=\"inputchat\"   src=\"" + response.encodeURL(url + "?" + ACTION + "=" + INPUTCHAT)   + "\">\n");
@@ -567,7 +567,7 @@ public class CobrowseServlet extends HttpServlet {
    response.setContentType ("text/html");
    out = response.getWriter ();
    out.println ("<html>");
-   out.println ("<br> change location to " + s);
+   out.println ("<br> change location to " + prepareMsg (s));
    out.println ("<script language=\"JavaScript\">");
    out.println ("parent." + MAINMASTER + ".location.href=\"" + response.encodeURL(url + "?" + ACTION + "=" + OPENSITE + "&" + ID + "=" + id) + "\";");
    out.println ("</script>");
@@ -640,7 +640,7 @@ public class CobrowseServlet extends HttpServlet {
      response.setContentType("text/html");
      out = response.getWriter();
      out.println ("<html>");
-     out.println ("<p>Could not open requested site " + s);
+     out.println ("<p>Could not open requested site " + prepareMsg (s));
      out.println ("</html>");
      out.flush ();
      out.close();
@@ -686,7 +686,7 @@ public class CobrowseServlet extends HttpServlet {
    response.setContentType("text/html");
    out = response.getWriter();
    out.println ("<html>");
-   out.println ("<p>Could not open requested site " + s);
+   out.println ("<p>Could not open requested site " + prepareMsg (s));
    out.println ("</html>");
    out.flush ();
    out.close();
@@ -780,7 +780,7 @@ public class CobrowseServlet extends HttpServlet {
   String sites, sites_s;
   sites = request.getParameter (SITES);
   sites_s = "";
-  if (sites != null) sites_s = "&" + SITES + "=" + sites;
+  if (sites != null) sites_s = "&" + SITES + "=" + URLEncoder.encode (sites);
   out.println("<html>");
   out.println("<head>");
   out.println("<title>" + (String) cnf.get (TITLE) + "</title>");
@@ -812,7 +812,7 @@ public class CobrowseServlet extends HttpServlet {
   if (sessionName == null) out.println("session is closed");
   else if ((controlMaster = (Hashtable) browsers.get (sessionName)) == null) out.println("session is closed");
   else {
-   out.println ("<center><b>" + (String) session.getAttribute (SESSIONNAME) + "</b></center>");
+   out.println ("<center><b>" + prepareMsg ((String) session.getAttribute (SESSIONNAME)) + "</b></center>");
    out.println ("<p><table width=\"100%\" border=\"0\">");
    out.println ("<tr><td nowrap>" + font + "<b>User</b></font</td>");
    out.println ("<td nowrap>" + font + "<b>Joined</b></font</td></tr>");
@@ -857,7 +857,7 @@ public class CobrowseServlet extends HttpServlet {
   out.println("<body bgcolor=\"" + cnf.get(BGCOLOR) +"\">");
   out.println(font);
   out.println(getTitle(cnf));
-  out.println("<p>Session:<b>" + session.getAttribute(SESSIONNAME) + "</b>");
+  out.println("<p>Session:<b>" + prepareMsg ((String) session.getAttribute(SESSIONNAME)) + "</b>");
   out.println("<p><table width=\"100%\" border=0\"><tr><form>");
   out.println("<td valign=top>"+ font + "You will see users joined to this session here. So, wait until your buddy is on-line and start your process ");
   out.println ("by typing the target URL in the bottom frame</font></td>");
@@ -876,7 +876,7 @@ public class CobrowseServlet extends HttpServlet {
   out.println ("<body bgcolor=\"" + cnf.get(BGCOLOR) +"\">");
   out.println (font);
   out.println (getTitle(cnf));
-  out.println ("<p>Session:<b>" + session.getAttribute (SESSIONNAME) + "</b>");
+  out.println ("<p>Session:<b>" + prepareMsg ((String) session.getAttribute (SESSIONNAME)) + "</b>");
   out.println ("<p>Wait please new data from your host");
   out.println (getFooter(cnf));
   out.println ("</font></body></html>");
@@ -906,16 +906,16 @@ public class CobrowseServlet extends HttpServlet {
 //out row
   out.println("<form method=\"post\" action=\"" + response.encodeURL(url + "?" + ACTION + "=" + URLNAME) + "\" target=\"" + CONTROLMASTER + "\">");
   if (sites == null)
-  out.println ("<tr><td nowrap>" + font + "http://<input type=text size=\"60\" name=\"" + URLNAME + "\" value=\"" + v +"\"></font></td>");
+  out.println ("<tr><td nowrap>" + font + "http://<input type=text size=\"60\" name=\"" + URLNAME + "\" value=\"" + prepareMsg (v) +"\"></font></td>");
   else {
    StringTokenizer t = new StringTokenizer (sites, ",");
    String s;
    out.println ("<tr><td nowrap>" + font);
     out.println ("<select name=\"rlnm\">");
     while (t.hasMoreTokens()) {
-     out.println ("<option value=\"" + (s = t.nextToken()) + "\"");
+     out.println ("<option value=\"" + prepareMsg (s = t.nextToken()) + "\"");
      if (s.equals (v)) out.println (" selected"); 
-     out.println (">" + s + "</option>");
+     out.println (">" + prepareMsg (s) + "</option>");
     }
     out.println ("</select>");
    out.println ("</font></td>");
@@ -1048,7 +1048,7 @@ public class CobrowseServlet extends HttpServlet {
    sb.append ("<td nowrap>" + font + "<select name=\"" + SESSIONNAME + "\">\n");
    for (Enumeration e = browsers.keys(); e.hasMoreElements ();) {
     String key = (String) e.nextElement ();
-    sb.append ("<option value=\"" + key + "\">" + key + "</option>\n");
+    sb.append ("<option value=\"" + prepareMsg (key) + "\">" + prepareMsg (key) + "</option>\n");
    }
    sb.append ("</select></font></td>\n");
    sb.append ("<td nowrap>" + font + "Your name:&nbsp;<input type=\"text\" name=\"" + USERNAME + "\"></font></td>\n");
@@ -1153,6 +1153,7 @@ public class CobrowseServlet extends HttpServlet {
    else if (c=='>') sb.append("&gt;");
    else if (c=='"') sb.append("&quot;");
    else if (c=='&') sb.append("&amp;");
+   else if (c=='\\') sb.append("&#92;");
    else sb.append(c);
   }
   return sb.toString();
@@ -1189,7 +1190,7 @@ public class CobrowseServlet extends HttpServlet {
   sb = new StringBuffer (0);
   for (i=0; i<s.length(); i++) {
    if ((c=s.charAt(i)) == '+') sb.append (' ');
-   else if (c == '%') {
+   else if ((c == '%') && (i+2 < s.length())) {
     for (j=k=0; j<2; j++) {
      k*=16;
      if (((c = s.charAt(++i)) >= '0') && (c <='9')) k+=c-'0';

@@ -18,14 +18,24 @@ public class CobrowseServletTest extends CobrowseJobs {
     shown = host.get(app + "?a=pnst&id=" + based);
     assertTrue(shown.contains("&nfrm=1&rlnm=" + enc("http://b.test/d/rel.html") + "\">r<"));
     assertTrue(shown.contains("<img  src=\"p.gif\">"));
+    pages.put("/dir/form.html", "<form novalidate action=\"p\" method=\"post\" data-action=\"x\" data-method=\"get\"></form>");
+    shown = host.get(app + "?a=pnst&id=" + open(host, siteUrl + "/dir/form.html"));
+    assertTrue(shown.contains("&rlnm=" + enc(siteUrl + "/dir/p") + "\""));
   }
 
   @Test
   public void siteListFillsTheUrlBar() throws Exception {
+    Browser host = host("alpha");
+    host.post(app + "?a=rlnm", "rlnm=" + enc(siteUrl + "/Q&A.html"));
+    assertTrue(host.get(app + "?a=sbmstr").contains("value=\"" + siteUrl + "/Q&amp;A.html\">"));
     deploy(config("sites=http://a.test/,http://b.test/"));
-    String bar = host("alpha").get(app + "?a=sbmstr");
+    host = host("alpha");
+    String bar = host.get(app + "?a=sbmstr");
     assertTrue(bar.contains("<select name=\"rlnm\">"));
     assertTrue(bar.contains("<option value=\"http://b.test/\""));
+    String frames = host.get(app + "?a=x&sites=" + enc("http://q.test/Q&A.html"));
+    bar = host.get(find("src=\"([^\"]*a=sbmstr[^\"]*)\"", frames));
+    assertTrue(bar.contains("<option value=\"http://q.test/Q&amp;A.html\""));
   }
 
   @Test

@@ -3,15 +3,17 @@ package com.lanbetra.cobrowse;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -66,10 +68,10 @@ public class CoRequest {
 
 		try {
          // if proxy server is defined then initiate proxy
-         setProxy(proxyHost, proxyPort);
+         Proxy proxy = setProxy(proxyHost, proxyPort);
       
 			url = new URL(site);
-			con = url.openConnection();
+			con = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
 			con.setDoInput(true);
 			con.setUseCaches(false);
 			if (cookies != null)
@@ -136,6 +138,10 @@ public class CoRequest {
 				writeFile(dataFolder + COOKIES_PREFIX + urlName, cookieList);
 		}
 		catch (Exception e) {
+			System.out.println("could not get site " + site);
+			e.printStackTrace(System.out);
+			close(in);
+			close(out);
 		}
 
 		return isNotTextData;
@@ -153,10 +159,10 @@ public class CoRequest {
          
 		try {
          // if proxy server is defined then initiate proxy
-         setProxy(proxyHost, proxyPort);
+         Proxy proxy = setProxy(proxyHost, proxyPort);
          
 			url = new URL(site);
-			con = url.openConnection();
+			con = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
 			con.setDoOutput(true);
 			con.setDoInput(true);
 			con.setUseCaches(false);
@@ -230,27 +236,28 @@ public class CoRequest {
 				writeFile(dataFolder + COOKIES_PREFIX + urlName, cookieList);
 		}
 		catch (Exception e) {
+			System.out.println("could not post to site " + site);
+			e.printStackTrace(System.out);
+			close(in);
+			close(out);
 		}
 
 		return isNotTextData;
 	}                                  
 	
    // Check if proxy server is defined and then initiate
-   private static void setProxy(String proxyHost,String proxyPort) {
+   private static Proxy setProxy(String proxyHost,String proxyPort) {
       if (proxyHost == null || proxyPort == null) {
-         return;
+         return null;
       }
-      // Set the proxy Host & Port
-      Properties props = System.getProperties();
-      props.put("proxySet", "true");
-      props.put("proxyHost", proxyHost);
-      props.put("proxyPort", proxyPort);
-      System.setProperties(props);
+      // the proxy for this connection alone: system properties would hold it for every web app in the process
+      return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
    }
 	
 	private static void writeFile(String path, String text) { 
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(path);
+			out = new FileOutputStream(path);
 			
 			out.write(text.getBytes());
 			out.close();
@@ -258,7 +265,16 @@ public class CoRequest {
 		catch(Exception e) {
 			System.out.println("could not write file " + path);
 			e.printStackTrace(System.out);
+			close(out);
 		}
+	}
+
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		}
+		catch (Exception e) {}
 	}
    
    public static void modifyFile(String dataFolder, String urlIntId, String site,
@@ -320,7 +336,8 @@ public class CoRequest {
 			||  tmp.equals(LINK_WORD)) {
 			
 				if ((j = currentContent.indexOf(HREF_LEXEM1, index)) < 0
-				|| (j + HREF_LEXEM1.length() > currentContent.length()))
+				|| (j + HREF_LEXEM1.length() > currentContent.length())
+				|| j > currentContent.indexOf('>', index)) // no link in this tag
 					continue;
 					
 				buffer.append(content.substring(index, j));
@@ -353,6 +370,9 @@ public class CoRequest {
 					buffer.append(addSite(s_florbSite, word));
 				}
 				else { // if A_WORD or AREA_WORD
+					// script and mail links are left as they are
+					if (word.toUpperCase().startsWith("JAVASCRIPT:") || word.toUpperCase().startsWith("MAILTO:"))
+						continue;
 
 					index += word.length();
 
@@ -373,7 +393,8 @@ public class CoRequest {
 			else if (tmp.equals(IMG_WORD)
 			     ||   tmp.equals(SCRIPT_WORD)) {
 				if ((j  = currentContent.indexOf(SRC_LEXEM1, index)) < 0
-				||   j + SRC_LEXEM1.length() > currentContent.length())
+				||   j + SRC_LEXEM1.length() > currentContent.length()
+				||   j > currentContent.indexOf('>', index)) // no source in this tag
 					continue;
 
 				buffer.append(content.substring(index, j));
@@ -406,7 +427,8 @@ public class CoRequest {
 			else if (tmp.equals(FRAME_WORD) 
 			||  tmp.equals(IFRAME_WORD)) {
 				if ((j = currentContent.indexOf(SRC_LEXEM1, index)) < 0
-				|| (j + SRC_LEXEM1.length() > currentContent.length()))
+				|| (j + SRC_LEXEM1.length() > currentContent.length())
+				|| j > currentContent.indexOf('>', index)) // no source in this tag
 					continue;
 					
 				buffer.append(content.substring(index, j));
@@ -633,6 +655,12 @@ public class CoRequest {
                index = i + word.length();
                buffer.append(word);
             }
+            else if ((ch == '"' || ch == '\'') && content.charAt(index - 1) == '=') {
+               // a quoted value is copied whole, so no attribute is looked for inside it
+               word = getLexem2(content, index);
+               index += word.length();
+               buffer.append(word);
+            }
             else {
                buffer.append(content.charAt(index));
                index++;
@@ -737,6 +765,7 @@ public class CoRequest {
 			in.close();
 		}
 		catch (Exception e) {
+			close(in);
 			return false;
 		}
 		
@@ -749,8 +778,9 @@ public class CoRequest {
 		String	lineSeparator 
 					= System.getProperty("line.separator");
 		
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader 
+			reader 
 				= new BufferedReader(new InputStreamReader(new FileInputStream(path)));
 
 			// pass all lines from input file to memory buffer
@@ -764,7 +794,9 @@ public class CoRequest {
 			// close and return
 			reader.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			close(reader);
+		}
 	
 		return buffer.toString();
 	}

@@ -110,7 +110,7 @@ public class CobrowseServlet extends HttpServlet {
    private static final String FOOTER="footer";
    private static final String DEFTITLE="Examplesoft co-browsing";
    private static final String DEFBGCOLOR="#FFFFFF";
-   private static final String DEFBGCOLOR1="#FFFFF";
+   private static final String DEFBGCOLOR1="#FFFFFF";
    private static final String DEFBGCOLOR2="#D3D3D3";
    private static final String DEFFGCOLOR="#000000";
    private static final String DEFFGCOLOR1="#000000";
@@ -485,7 +485,7 @@ public class CobrowseServlet extends HttpServlet {
      res.setContentType("text/html");
      PrintWriter out=res.getWriter();
      out.println("<html>");
-     out.println("<head><title>Chat:"+sessionName+"</title></head>");
+     out.println("<head><title>Chat:"+prepareMsg(sessionName)+"</title></head>");
      out.println("<frameset rows=\"75%,25%,*,*\" border=0>");
      out.println("<frame name=\"mainchat\"    src=\""+res.encodeURL(url+"?"+ACTION+"="+MAINCHAT)+"\">"+NEWLINE);
      out.println("<frame name=\"inputchat\"   src=\""+res.encodeURL(url+"?"+ACTION+"="+INPUTCHAT)+"\">"+NEWLINE);
@@ -675,7 +675,7 @@ public class CobrowseServlet extends HttpServlet {
        res.setContentType("text/html");
        PrintWriter out=res.getWriter();
        out.println("<html>");
-       out.println("<br> change location to "+rlnm);
+       out.println("<br> change location to "+prepareMsg(rlnm));
        out.println("<script language=\"JavaScript\">");
        out.println("parent."+MAINMASTER+".location.href=\""+
                        res.encodeURL(url+"?"+ACTION+"="+OPENSITE+"&"+ID+"="+id)+"\";");
@@ -762,7 +762,7 @@ public class CobrowseServlet extends HttpServlet {
            res.setContentType("text/html");
            PrintWriter out=res.getWriter();
            out.println("<html>");
-           out.println("<p>Could not open requested site "+framesId);
+           out.println("<p>Could not open requested site "+prepareMsg(url));
            out.println("</html>");
            out.flush();
            out.close();
@@ -823,7 +823,7 @@ public class CobrowseServlet extends HttpServlet {
          res.setContentType("text/html");
          PrintWriter out=res.getWriter();
          out.println("<html>");
-         out.println("<p>Could not open requested site "+url);
+         out.println("<p>Could not open requested site "+prepareMsg(url));
          out.println("</html>");
          out.flush();
          out.close();
@@ -980,7 +980,7 @@ public class CobrowseServlet extends HttpServlet {
        Hashtable browser=(Hashtable)browsers.get(sessionName);
        if (browser==null) out.println("session is closed");
        else {
-         out.println("<center><b>"+(String)session.getAttribute(SESSIONNAME)+"</b></center>");
+         out.println("<center><b>"+prepareMsg((String)session.getAttribute(SESSIONNAME))+"</b></center>");
          out.println("<p><table width=\"100%\" border=\"0\">");
          // make a table
          out.println("<tr><td nowrap>"+font+"<b>User</b></font</td>");
@@ -1044,7 +1044,7 @@ public class CobrowseServlet extends HttpServlet {
      out.println("<body bgcolor=\""+cnf.get(BGCOLOR)+"\">");
      out.println(font);
      out.println(getTitle(cnf));
-     out.println("<p>Session:<b>"+session.getAttribute(SESSIONNAME)+"</b>");
+     out.println("<p>Session:<b>"+prepareMsg((String)session.getAttribute(SESSIONNAME))+"</b>");
      out.println("<p><table width=\"100%\" border=0\">"+
 	"<tr><form>");
      out.println("<td valign=top>"+font+
@@ -1069,7 +1069,7 @@ public class CobrowseServlet extends HttpServlet {
      out.println("<body bgcolor=\""+cnf.get(BGCOLOR)+"\">");
      out.println(font);
      out.println(getTitle(cnf));
-     out.println("<p>Session:<b>"+session.getAttribute(SESSIONNAME)+"</b>");
+     out.println("<p>Session:<b>"+prepareMsg((String)session.getAttribute(SESSIONNAME))+"</b>");
      out.println("<p>Wait please new data from your host");
      out.println(getFooter(cnf));
      out.println("</font></body></html>");
@@ -1371,6 +1371,7 @@ public class CobrowseServlet extends HttpServlet {
        else if (c=='>') sb.append("&gt;");
        else if (c=='"') sb.append("&quot;");
        else if (c=='&') sb.append("&amp;");
+       else if (c=='\\') sb.append("&#92;");
        else sb.append(c);
      }
      return sb.toString();
@@ -1421,7 +1422,7 @@ public class CobrowseServlet extends HttpServlet {
      for (int i=0;i<s.length();i++) {
        char c=s.charAt(i);
        if (c=='+') out.append(' ');
-       else if (c=='%') {
+       else if ((c=='%')&&(i+2<s.length())) {
          char c1=0;
 	 for (int j=0;j<2;j++) { 
 	   c1*=16; 
