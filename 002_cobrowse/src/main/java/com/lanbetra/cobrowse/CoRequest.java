@@ -63,7 +63,7 @@ public class CoRequest {
 		BufferedInputStream  	 	 	in 		= null;
 		OutputStream 	 	 	out		= null;
 		URL	    			 	url  	= null;
-		boolean				isNotTextData
+		boolean				isTextData
 												= false;
 
 		try {
@@ -80,7 +80,7 @@ public class CoRequest {
 				con.setRequestProperty("User-Agent", agent);
 		}
 		catch (Exception e) {
-			return isNotTextData;
+			return isTextData;
 		}			
 		
 		try {
@@ -128,7 +128,7 @@ public class CoRequest {
 			key	= contentType.toUpperCase();
 
 			if (key.indexOf("TEXT") >= 0)
-				isNotTextData
+				isTextData
 					= true;
 
 			// write content-type in file
@@ -144,7 +144,7 @@ public class CoRequest {
 			close(out);
 		}
 
-		return isNotTextData;
+		return isTextData;
    }                                  
    
 	public static boolean PostSite(String site, String proxyHost, String proxyPort,
@@ -154,7 +154,7 @@ public class CoRequest {
 		BufferedInputStream  	 	 	in 		= null;
 		OutputStream 	 	 	out		= null;
 		URL	    			 	url  	= null;
-		boolean				isNotTextData
+		boolean				isTextData
 												= false;
          
 		try {
@@ -179,7 +179,7 @@ public class CoRequest {
 			}
 		}
 		catch (Exception e) {
-			return isNotTextData;
+			return isTextData;
 		}
 		
 		try {
@@ -226,7 +226,7 @@ public class CoRequest {
 			key	= contentType.toUpperCase();
 			
 			if (key.indexOf("TEXT") >= 0)
-				isNotTextData
+				isTextData
 					= true;
 
 			// write content-type in file
@@ -242,7 +242,7 @@ public class CoRequest {
 			close(out);
 		}
 
-		return isNotTextData;
+		return isTextData;
 	}                                  
 	
    // Check if proxy server is defined and then initiate
@@ -284,31 +284,31 @@ public class CoRequest {
 
       // dataFolder = folder where the files are located
       // fnUrlIntId = path of the downloaded file
-      // fnModfiFile = path of the modified file
+      // fnModifiedFile = path of the modified file
 		String	fnUrlIntId	    = dataFolder + urlIntId,
-            fnModfiFile   = dataFolder + MODIFIED_PREFIX + urlIntId,
-				s_florbSite,    // String Florb site
+            fnModifiedFile   = dataFolder + MODIFIED_PREFIX + urlIntId,
+				siteBase,       // site address up to its last '/'
             tmp;            
       
 		String	content 	    = readTextFile(fnUrlIntId), /*content string read from file fnUrlIntId*/
               	currentContent= content.toUpperCase(),    /*To uppercase */
 				    word;
 
-		s_florbSite
+		siteBase
 				 	 = site;
 		
-		// cut down s_florbSite (the string from beginning to last '/')
-		if ((index = s_florbSite.indexOf("?")) > 0)
-			s_florbSite
-					 = s_florbSite.substring(0, index);   
+		// cut down siteBase (the string from beginning to last '/')
+		if ((index = siteBase.indexOf("?")) > 0)
+			siteBase
+					 = siteBase.substring(0, index);   
 		
-		if (((index = s_florbSite.lastIndexOf("/")) > 0)
-		&&   (index != s_florbSite.indexOf("://") + 2))
-			s_florbSite
-					 = s_florbSite.substring(0, index);   
+		if (((index = siteBase.lastIndexOf("/")) > 0)
+		&&   (index != siteBase.indexOf("://") + 2))
+			siteBase
+					 = siteBase.substring(0, index);   
 		
-		if (!s_florbSite.endsWith("/"))
-			s_florbSite
+		if (!siteBase.endsWith("/"))
+			siteBase
 					+= "/";  
    		
 		StringBuffer
@@ -367,7 +367,7 @@ public class CoRequest {
 						continue;
 					
 					index += word.length();
-					buffer.append(addSite(s_florbSite, word));
+					buffer.append(addSite(siteBase, word));
 				}
 				else { // if A_WORD or AREA_WORD
 					// script and mail links are left as they are
@@ -376,12 +376,12 @@ public class CoRequest {
 
 					index += word.length();
 
-               // if <a tag starts with "//" that means "http:" then make it as "http:" so when adding to s_florbSite string it does not violate
+               // if <a tag starts with "//" that means "http:" then make it as "http:" so when adding to siteBase string it does not violate
 					if (word.startsWith("//"))
 						word = "http:" + word;
               
 					if (!word.toUpperCase().startsWith("HTTP")) // if "http" not in the URL, add the site
-						word = addSite(s_florbSite, word);
+						word = addSite(siteBase, word);
 
                String text = requestURI + "?" + ACTION + "=" + GETSITE + "&" + ID + "=" + urlIntId + "&" + INFRAME + 
                   "=" + q + "&" + URLNAME + "=" + URLEncoder.encode(word);
@@ -422,7 +422,7 @@ public class CoRequest {
 					continue;
 					
 				index = j + word.length();
-				buffer.append(addSite(s_florbSite, word));
+				buffer.append(addSite(siteBase, word));
 			}
 			else if (tmp.equals(FRAME_WORD) 
 			||  tmp.equals(IFRAME_WORD)) {
@@ -455,7 +455,7 @@ public class CoRequest {
 					word = "http:" + word;
 
 				if (!word.toUpperCase().startsWith("HTTP"))
-					word = addSite(s_florbSite, word);
+					word = addSite(siteBase, word);
 
 			   buffer.append(response.encodeURL(requestURI + "?" + ACTION + "=" + GETSITE + "&" + ID + "="	+ urlIntId + "&" + INFRAME + 
                "=" + q + "&" + URLNAME + "=" + URLEncoder.encode(word)));
@@ -502,7 +502,7 @@ public class CoRequest {
 			}
 			
 			if (!tmp.startsWith("HTTP"))
-				word = addSite(s_florbSite, word);
+				word = addSite(siteBase, word);
 
 			buffer.append(response.encodeURL(requestURI + "?" + ACTION + "=" + GETSITE + "&" + ID + "="	+ urlIntId + "&" 
             + URLNAME + "=" + URLEncoder.encode(word)));
@@ -521,7 +521,7 @@ public class CoRequest {
 		length = BACKGROUND_LEXEM1.length();
 		for (index = 0; (j = currentContent.indexOf(BACKGROUND_LEXEM1, index)) >= 0 && (j + length < currentContent.length()); ) {
 					
-			boolean	is = false;
+			boolean	isChange = false;
 
 			word = getLexem1(content, j + length);
 
@@ -549,12 +549,12 @@ public class CoRequest {
 						continue;
 				}
 				else 
-					is = true;
+					isChange = true;
 			}
 			else 
-				is = true;
+				isChange = true;
 			
-			if (is) {
+			if (isChange) {
 				if (j > 0)
 					buffer.append(content.substring(index, j));
 
@@ -580,7 +580,7 @@ public class CoRequest {
 					continue;
 
 				index = j + word.length();
-				buffer.append(addSite(s_florbSite, word));
+				buffer.append(addSite(siteBase, word));
 			}
 		}
 
@@ -672,7 +672,7 @@ public class CoRequest {
 					action = "http:" + action;
 					
 				if (!action.toUpperCase().startsWith("HTTP"))
-					action = addSite(s_florbSite, action);
+					action = addSite(siteBase, action);
 
             buffer.append(" action=\"");
             if (method.equals("GET")) {
@@ -727,7 +727,7 @@ public class CoRequest {
 				word = "http:" + word;
 
 			if (!word.toUpperCase().startsWith("HTTP"))
-				word = addSite(s_florbSite, word);
+				word = addSite(siteBase, word);
 
 			buffer.append(response.encodeURL(requestURI + "?" + ACTION + "=" + GETSITE + "&" + ID + "="
         								+ urlIntId + "&" + URLNAME + "=" + URLEncoder.encode(word)));
@@ -745,7 +745,7 @@ public class CoRequest {
 		content = replace(content, "top.location", MAINMASTER + ".location");
 		
 		// step n. and last but not least write modified file
-		writeFile(fnModfiFile, content);
+		writeFile(fnModifiedFile, content);
 
 	}
 	
@@ -973,16 +973,16 @@ public class CoRequest {
 	}
 	
 	private static boolean isGraphFile(String file) {
-		String	lcFile
+		String	ucFile
 						= file.toUpperCase();
 		
-		if (lcFile.endsWith("GIF"))
+		if (ucFile.endsWith("GIF"))
 			return true;
-		else if (lcFile.endsWith("JPG"))
+		else if (ucFile.endsWith("JPG"))
 			return true;
-		else if (lcFile.endsWith("JPEG"))
+		else if (ucFile.endsWith("JPEG"))
 			return true;
-		else if (lcFile.endsWith("PNG"))
+		else if (ucFile.endsWith("PNG"))
 			return true;
 
 		return false;
