@@ -469,7 +469,7 @@ public class CoRequest {
 		content 		= buffer.toString();    
 		currentContent	= content.toUpperCase(); 
         	
-		// step 4. route window.open('...') URLs through the servlet
+		// route window.open('...') URLs through the servlet
 		length	= WINDOW_LEXEM.length();
 		buffer.setLength(0);
 
@@ -516,7 +516,7 @@ public class CoRequest {
 		currentContent	= content.toUpperCase(); 
 		
 
-		// step 6. make relative background="..." URLs absolute
+		// make relative background="..." URLs absolute
 		buffer.setLength(0);
 		length = BACKGROUND_LEXEM1.length();
 		for (index = 0; (j = currentContent.indexOf(BACKGROUND_LEXEM1, index)) >= 0 && (j + length < currentContent.length()); ) {
@@ -591,7 +591,7 @@ public class CoRequest {
 		currentContent  = content.toUpperCase(); 
 		
 
-		// step 7. route form actions through the servlet; GET forms get the target in a hidden parameter
+		// route form actions through the servlet; GET forms get the target in a hidden parameter
 		buffer.setLength(0);
 		length = FORM_LEXEM.length();
 		for (index = 0; (j = currentContent.indexOf(FORM_LEXEM, index)) >= 0 && (j + length < currentContent.length()); ) {
@@ -703,7 +703,7 @@ public class CoRequest {
 		currentContent
 					= content.toUpperCase();
 					
-		// step 8. route location.href="..." URLs through the servlet
+		// route location.href="..." URLs through the servlet
 		buffer.setLength(0);
 		length = LOCATION_LEXEM.length();
 		for (index = 0; (j = currentContent.indexOf(LOCATION_LEXEM, index)) >= 0 && (j + length < currentContent.length()); ) {
@@ -738,13 +738,13 @@ public class CoRequest {
 
 		content = buffer.toString();
 	
-		// step 9. replace target=_top/_blank with target=mnmstr
+		// replace target=_top/_blank with target=mnmstr
 		content = replaceTarget(content);
 		
-		// step 10. replace top.location with mnmstr.location            
+		// replace top.location with mnmstr.location            
 		content = replace(content, "top.location", MAINMASTER + ".location");
 		
-		// step n. and last but not least write modified file
+		// write modified file
 		writeFile(fnModifiedFile, content);
 
 	}
