@@ -169,7 +169,7 @@ public class CobrowseServlet extends HttpServlet {
    errorMessage (request, response);
    return;
   }
-  enableChat = DEFENABLECHAT.equals ((String) cnf.get (ENABLECHAT));
+  enableChat = DEFENABLECHAT.equals (cnf.get (ENABLECHAT));
   if (session == null) {
     initScreen ( request,  response);
     return;
@@ -189,8 +189,8 @@ public class CobrowseServlet extends HttpServlet {
   response.setContentType("text/html");
   PrintWriter out = response.getWriter();
   out.println("<html>");
-  out.println("<head><title>" + (String) cnf.get (TITLE) + "</title></head>");
-  out.println("<body bgcolor=\"" + (String) cnf.get (BGCOLOR) + "\">");
+  out.println("<head><title>" + cnf.get (TITLE) + "</title></head>");
+  out.println("<body bgcolor=\"" + cnf.get (BGCOLOR) + "\">");
   out.println(font);
   out.println("<p><h1><center>Error: check out work directory settings</center></h1>");
   out.println("<p>make sure:");
@@ -208,8 +208,8 @@ public class CobrowseServlet extends HttpServlet {
   response.setContentType("text/html");
   PrintWriter out = response.getWriter();
   out.println("<html>");
-  out.println("<head><title>" + (String) cnf.get (TITLE) + "</title></head>");
-  out.println("<body bgcolor=\"" + (String) cnf.get (BGCOLOR) + "\">");
+  out.println("<head><title>" + cnf.get (TITLE) + "</title></head>");
+  out.println("<body bgcolor=\"" + cnf.get (BGCOLOR) + "\">");
   out.println(font);
   out.println("<p><h1><center>Error: could not get an intial parameter</center></h1>");
   out.println("<p>make sure:");
@@ -227,8 +227,8 @@ public class CobrowseServlet extends HttpServlet {
   response.setContentType("text/html");
   PrintWriter out = response.getWriter();
   out.println("<html>");
-  out.println("<head><title>" + (String) cnf.get (TITLE) + "</title></head>");
-  out.println("<body bgcolor=\"" + (String) cnf.get (BGCOLOR) + "\">");
+  out.println("<head><title>" + cnf.get (TITLE) + "</title></head>");
+  out.println("<body bgcolor=\"" + cnf.get (BGCOLOR) + "\">");
   out.println(font);
   out.println("<p><h1><center>Error: could not detect action. Probably, it is a GET request in the form</center></h1>");
   out.println ("<p><p>" + CPR + VERSION);
@@ -476,7 +476,7 @@ public class CobrowseServlet extends HttpServlet {
   long refreshId, lastMsgId;
   String url = getUrl (request);
   PrintWriter out;
-  boolean dhtml = !((String) cnf.get (DHTML)).equals ("0");
+  boolean dhtml = !cnf.get (DHTML).equals ("0");
   refreshId = lastMsgId = Long.parseLong (((id=getFromQuery (query, ID + "=")).length() > 0) ? id : "0");
   if ((sessionName != null) && ((master = (Hashtable) browsers.get (sessionName)) != null)) { 
    synchronized (master.get (LOCK)) {
@@ -484,8 +484,8 @@ public class CobrowseServlet extends HttpServlet {
     for (int i=0; i<currentChat.size(); i+=2) {
      long msgId = ((Long) currentChat.elementAt (i)).longValue();
      if (msgId > refreshId) {
-      if (dhtml) sb.append ("pp.ff(\"" + (String) currentChat.elementAt (i+1) + "\");" + NEWLINE);
-      else sb.append ("parent.mainchat.document.writeln(\"<br>\"+\"" + (String) currentChat.elementAt (i+1) + "\");" + NEWLINE);
+      if (dhtml) sb.append ("pp.ff(\"" + currentChat.elementAt (i+1) + "\");" + NEWLINE);
+      else sb.append ("parent.mainchat.document.writeln(\"<br>\"+\"" + currentChat.elementAt (i+1) + "\");" + NEWLINE);
       lastMsgId = msgId;
      }
     }
@@ -783,7 +783,7 @@ public class CobrowseServlet extends HttpServlet {
   if (sites != null) sites_s = "&" + SITES + "=" + URLEncoder.encode (sites);
   out.println("<html>");
   out.println("<head>");
-  out.println("<title>" + (String) cnf.get (TITLE) + "</title>");
+  out.println("<title>" + cnf.get (TITLE) + "</title>");
   out.println("</head>");
   out.println("<frameset rows=\"80%,20%,*,*\" border=\"1\" frameborder=\"1\">");
   out.println("<frame src=\"" + response.encodeURL(url + "?" + ACTION + "=" + MAINMASTER) + "\" name=\"" + MAINMASTER + "\">");
@@ -807,7 +807,7 @@ public class CobrowseServlet extends HttpServlet {
   out = response.getWriter();
   out.println("<html>");
   out.println("<head><title>Active users</title></head>");
-  out.println("<body bgcolor=\"" + (String) cnf.get(BGCOLOR1) + "\">");
+  out.println("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">");
   out.println (font);
   if (sessionName == null) out.println("session is closed");
   else if ((controlMaster = (Hashtable) browsers.get (sessionName)) == null) out.println("session is closed");
@@ -821,7 +821,7 @@ public class CobrowseServlet extends HttpServlet {
     clientRec = (Hashtable) e.nextElement ();
     long n=((Long)clientRec.get(CREATED)).longValue();
     c.setTime (new Date (n));
-    out.println ("<tr><td nowrap>" + font + (String) clientRec.get(USERNAME) + "</font></td>");
+    out.println ("<tr><td nowrap>" + font + clientRec.get(USERNAME) + "</font></td>");
     out.println ("<td nowrap>" + font + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + "</font></td></tr>"); 
    }
   }
@@ -836,7 +836,7 @@ public class CobrowseServlet extends HttpServlet {
   out = response.getWriter();
   out.println("<html>");
   out.println("<head>");
-  out.println("<title>" + (String) cnf.get (TITLE) + "</title>");
+  out.println("<title>" + cnf.get (TITLE) + "</title>");
   out.println("</head>");
   if (enableChat) out.println("<frameset cols=\"10%,90%,*,*\" border=1 frameborder=1>");
   else out.println("<frameset cols=\"*,100%,*,*\" border=1 frameborder=1>");
@@ -900,7 +900,7 @@ public class CobrowseServlet extends HttpServlet {
   response.setContentType("text/html");
   PrintWriter out = response.getWriter();
   out.println("<html>");
-  out.println("<body bgcolor=\"" + (String) cnf.get(BGCOLOR1) + "\">");
+  out.println("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">");
   out.println(font);
   out.println("<table border=0>");
 //out row
@@ -925,7 +925,7 @@ public class CobrowseServlet extends HttpServlet {
   out.print("<tr><td nowrap>" + font);
   out.print ("<a href=\"javascript:window.open('");
   out.print (response.encodeURL(url + "?" + ACTION + "=" + CHAT));
-  out.print ("','chatwnd','" + (String) cnf.get (CHATWINDOW) + "');\" target=" + WORKFRAME + ">Chat</a>");
+  out.print ("','chatwnd','" + cnf.get (CHATWINDOW) + "');\" target=" + WORKFRAME + ">Chat</a>");
   out.print((space));
   out.print ("<a href=\"javascript:window.open('");
   out.print (response.encodeURL(url + "?" + ACTION  + "=" + USERNAME));
@@ -946,12 +946,12 @@ public class CobrowseServlet extends HttpServlet {
   response.setContentType("text/html");
   PrintWriter out = response.getWriter();
   out.println("<html>");
-  out.println("<body bgcolor=\"" + (String) cnf.get (BGCOLOR2) + "\">");
+  out.println("<body bgcolor=\"" + cnf.get (BGCOLOR2) + "\">");
   out.print("<style type=\"text/css\">");
   out.print(" a { text-decoration:none }");
   out.println("</style>");
   out.println (font);
-  out.println ("<p><a href=\"javascript:window.open('" + response.encodeURL(url + "?" + ACTION + "=" + CHAT) + "','" + USERNAME + "','" + (String) cnf.get (CHATWINDOW) + "');\" target=" + WORKFRAME + ">Chat</a>");
+  out.println ("<p><a href=\"javascript:window.open('" + response.encodeURL(url + "?" + ACTION + "=" + CHAT) + "','" + USERNAME + "','" + cnf.get (CHATWINDOW) + "');\" target=" + WORKFRAME + ">Chat</a>");
   out.println ("<br><a href=\"" + response.encodeURL(url + "?" + ACTION + "=" + EXIT) + "\" target=_top>Exit</a>");
 //end slave subscreen
   out.println("</font></body></html>");
@@ -1012,7 +1012,7 @@ public class CobrowseServlet extends HttpServlet {
   if ((sessionName == null) || ((controlMaster = (Hashtable) browsers.get(sessionName)) == null)) ;
   else {
    if (controlMaster.get (LASTSITE) == null) s1 = "";
-   else if ((s1 = (String) (String) ((Hashtable) controlMaster.get (SUBFRAMES)).get ((String) controlMaster.get(LASTSITE))) != null) i = 1;
+   else if ((s1 = (String) ((Hashtable) controlMaster.get (SUBFRAMES)).get (controlMaster.get(LASTSITE))) != null) i = 1;
    else if ((s1 = (String) controlMaster.get (URLNAME)) == null) s1 ="";
 
    if (!s1.equals (id)) {
@@ -1084,7 +1084,7 @@ public class CobrowseServlet extends HttpServlet {
   String s;
   if ((s = (String) t.get (HEADER)) != null) sb.append (readTextFile (s));
   sb.append ("<center><h1>");
-  sb.append ((String) t.get (TITLE));
+  sb.append (t.get (TITLE));
   sb.append ("</h1></center>\n");
   return sb.toString ();
  }

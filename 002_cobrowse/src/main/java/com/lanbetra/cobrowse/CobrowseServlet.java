@@ -234,8 +234,8 @@ public class CobrowseServlet extends HttpServlet {
      res.setContentType("text/html");
      PrintWriter out=res.getWriter();
      out.println("<html>");
-     out.println("<head><title>"+(String)cnf.get(TITLE)+"</title></head>");
-     out.println("<body bgcolor=\""+(String)cnf.get(BGCOLOR)+"\">");
+     out.println("<head><title>"+cnf.get(TITLE)+"</title></head>");
+     out.println("<body bgcolor=\""+cnf.get(BGCOLOR)+"\">");
      out.println(font);
      out.println("<p><h1><center>Error: check out work directory settings</center></h1>");
      out.println("<p>make sure:");
@@ -256,8 +256,8 @@ public class CobrowseServlet extends HttpServlet {
      res.setContentType("text/html");
      PrintWriter out=res.getWriter();
      out.println("<html>");
-     out.println("<head><title>"+(String)cnf.get(TITLE)+"</title></head>");
-     out.println("<body bgcolor=\""+(String)cnf.get(BGCOLOR)+"\">");
+     out.println("<head><title>"+cnf.get(TITLE)+"</title></head>");
+     out.println("<body bgcolor=\""+cnf.get(BGCOLOR)+"\">");
      out.println(font);
      out.println("<p><h1><center>Error: could not get an intial parameter</center></h1>");
      out.println("<p>make sure:");
@@ -279,8 +279,8 @@ public class CobrowseServlet extends HttpServlet {
      res.setContentType("text/html");
      PrintWriter out=res.getWriter();
      out.println("<html>");
-     out.println("<head><title>"+(String)cnf.get(TITLE)+"</title></head>");
-     out.println("<body bgcolor=\""+(String)cnf.get(BGCOLOR)+"\">");
+     out.println("<head><title>"+cnf.get(TITLE)+"</title></head>");
+     out.println("<body bgcolor=\""+cnf.get(BGCOLOR)+"\">");
      out.println(font);
      out.println("<p><h1><center>Error: could not detect action. Probably, "+
         "it is a GET request in the form</center></h1>");
@@ -564,7 +564,7 @@ public class CobrowseServlet extends HttpServlet {
      Vector stack=null;
      String lastId="";
      int pos=0;
-     boolean dhtml=((String)cnf.get(DHTML)).equals("0");     
+     boolean dhtml=cnf.get(DHTML).equals("0");     
      lastId=getFromQuery(query, ID+"=");
      if (lastId.length()==0) lastId="0";
      long currentId=Long.parseLong(lastId);
@@ -576,9 +576,9 @@ public class CobrowseServlet extends HttpServlet {
            long id=((Long)stack.elementAt(pos)).longValue();
            if (id>currentId) {
              if (dhtml)
-               vectorMsg.append("parent.mainchat.document.writeln(\"<br>\"+\""+(String)stack.elementAt(pos+1)+"\");"+NEWLINE);
+               vectorMsg.append("parent.mainchat.document.writeln(\"<br>\"+\""+stack.elementAt(pos+1)+"\");"+NEWLINE);
              else
-               vectorMsg.append("pp.ff(\""+(String)stack.elementAt(pos+1)+"\");"+NEWLINE);
+               vectorMsg.append("pp.ff(\""+stack.elementAt(pos+1)+"\");"+NEWLINE);
              lastMessage=id;
            }
            pos+=2;
@@ -666,7 +666,7 @@ public class CobrowseServlet extends HttpServlet {
        if (CoRequest.GetSite(rlnm, host, port, null, req.getHeader("User-Agent"), dir, id)) {
          CoRequest.modifyFile(dir, id, rlnm, url, res);
          // add to session browser table
-         if ((sessionName!=null)&&((Hashtable)browsers.get(sessionName))!=null) {
+         if ((sessionName!=null)&&browsers.get(sessionName)!=null) {
            // the main screen is no static frame any more
            ((Hashtable)browsers.get(sessionName)).put(LASTSITE, req.getParameter(URLNAME));
            ((Hashtable)browsers.get(sessionName)).put(URLNAME, id);
@@ -802,7 +802,7 @@ public class CobrowseServlet extends HttpServlet {
          // rewrite and show successfully retrieved URL
          CoRequest.modifyFile(dir, id, url, local, res);
          // add to session browser info to static frame table instead of main screen
-         if ((sessionName!=null)&&((Hashtable)browsers.get(sessionName))!=null) {
+         if ((sessionName!=null)&&browsers.get(sessionName)!=null) {
            ((Hashtable)browsers.get(sessionName)).put(LASTSITE, url);
            // remove current static frame because it is not static any more
            ((Hashtable)((Hashtable)browsers.get(sessionName)).get(SUBFRAMES)).remove(url);
@@ -973,7 +973,7 @@ public class CobrowseServlet extends HttpServlet {
      out.println("<html>");
      out.println("<head><title>Active users</title></head>");
 
-     out.println("<body bgcolor=\""+(String)cnf.get(BGCOLOR1)+"\">");
+     out.println("<body bgcolor=\""+cnf.get(BGCOLOR1)+"\">");
      out.println(font);
      if (sessionName==null) out.println("session is closed");
      else {
@@ -992,7 +992,7 @@ public class CobrowseServlet extends HttpServlet {
              Hashtable cl=(Hashtable)enu.nextElement();
              long created=((Long)cl.get(CREATED)).longValue();
 	     calendar.setTime(new Date(created));
-             out.println("<tr><td nowrap>"+font+(String)cl.get(USERNAME)+"</font></td>");
+             out.println("<tr><td nowrap>"+font+cl.get(USERNAME)+"</font></td>");
              out.println("<td nowrap>"+font+(calendar.get(Calendar.HOUR_OF_DAY))+":"+(calendar.get(Calendar.MINUTE))+"</font></td></tr>");
            }
          }
@@ -1097,7 +1097,7 @@ public class CobrowseServlet extends HttpServlet {
      out.print("<tr><td nowrap>"+font);
      out.print("<a href=\"javascript:window.open('"+
                res.encodeURL(url+"?"+ACTION+"="+CHAT)+
-	       "','chatwnd','"+(String)cnf.get(CHATWINDOW)+"');\" target="+
+	       "','chatwnd','"+cnf.get(CHATWINDOW)+"');\" target="+
 	       WORKFRAME+">Chat</a>"+"&nbsp;&nbsp;");
      out.print("<a href=\"javascript:window.open('"+
                res.encodeURL(url+"?"+ACTION+"="+USERNAME)+
@@ -1130,7 +1130,7 @@ public class CobrowseServlet extends HttpServlet {
      // url
      out.println("<p><a href=\"javascript:window.open('"+
                  res.encodeURL(url+"?"+ACTION+"="+CHAT)+
-		 "','"+USERNAME+"','"+(String)cnf.get(CHATWINDOW)+"');\""+" target="+
+		 "','"+USERNAME+"','"+cnf.get(CHATWINDOW)+"');\""+" target="+
 		 WORKFRAME+">Chat</a>");
      out.println("<br><a href=\""+
      	         res.encodeURL(url+"?"+ACTION+"="+EXIT)+
@@ -1206,7 +1206,7 @@ public class CobrowseServlet extends HttpServlet {
      if ((sessionName!=null)&&((browser=(Hashtable)browsers.get(sessionName))!=null)) {
        if (browser.get(LASTSITE)==null) hostlocation="";
        // if leads to static frame 
-       else if ((hostlocation=(String)((Hashtable)browser.get(SUBFRAMES)).get((String)browser.get(LASTSITE)))!=null)
+       else if ((hostlocation=(String)((Hashtable)browser.get(SUBFRAMES)).get(browser.get(LASTSITE)))!=null)
          inframe=true;
        // this page is not from static frames
        else if ((hostlocation=(String)browser.get(URLNAME))==null)
@@ -1298,7 +1298,7 @@ public class CobrowseServlet extends HttpServlet {
      String header=(String)cnf.get(HEADER);
      if (header!=null) sb.append(readTextFile(header));
      sb.append("<center><h1>");
-     sb.append((String)cnf.get(TITLE));
+     sb.append(cnf.get(TITLE));
      sb.append("</h1></center>\n");
      return sb.toString();
    }
