@@ -525,7 +525,6 @@ String site = "";
 String method = "GET";
 String lex;
 i = 32;
-char prevc;
 while( l < stu.length() && ( c = stu.charAt( l ) ) != '>' )
 {
 if( isDelimiter( st.charAt( l - 1 ) ) && startsWith( stu, l, "ACTION" ) )
@@ -577,8 +576,7 @@ sb.append( lex );
 }
 else
 {
-prevc = st.charAt( l );
-sb.append( prevc );
+sb.append( st.charAt( l ) );
 l++;
 }
 }
@@ -835,7 +833,7 @@ return k;
 private static String replace( String st, String byte1, String byte2 )
 {
 StringBuffer sb = new StringBuffer( "" );
-int i = 0, k = 0, l;
+int i = 0, l;
 
 while( ( l = st.indexOf( byte1, i ) ) >= 0 )
 {
@@ -852,7 +850,7 @@ private static String replaceTarget( String st )
 {
 StringBuffer sb = new StringBuffer();
 String stu = st.toUpperCase();
-String word, wupper;
+String word;
 int i = 0, l;
 char c;
 
@@ -876,8 +874,7 @@ sb.append( "'" );
 i++;
 }
 word = getLexem( stu, i );
-wupper = word.toUpperCase();
-if( wupper.equals( "_TOP" ) || wupper.equals( "TOP" ) || wupper.equals( "_BLANK" ) || wupper.equals( "BLANK" ) )
+if( word.equals( "_TOP" ) || word.equals( "TOP" ) || word.equals( "_BLANK" ) || word.equals( "BLANK" ) )
 {
 sb.append( MAINMASTER );
 i += word.length();

@@ -585,7 +585,6 @@ public class CobrowseServlet extends HttpServlet {
   String dir = (String) cnf.get (DIR);
   boolean inDir = isInDirectory (dir, dir + "__" + id) && isInDirectory (dir, dir + "_" + id);
   String contentType = inDir ? readTextFile (dir + "__" + id) : "";
-  String body = "";
   if (contentType.endsWith (NEWLINE)) contentType = contentType.substring (0, contentType.length() - NEWLINE.length());
   if (contentType.length() == 0) contentType = "text/html";
   response.setContentType (contentType);
@@ -675,9 +674,8 @@ public class CobrowseServlet extends HttpServlet {
     subFrames.remove (s);
     if (!inFrame) controlMaster.put (URLNAME, id);
     else {
-     Hashtable subFrames1 = (Hashtable) controlMaster.get (SUBFRAMES);
-     subFrames1.remove (s);
-     subFrames1.put (s, id);
+     subFrames.remove (s);
+     subFrames.put (s, id);
     }
    }
    showFile (id, response);
@@ -709,15 +707,14 @@ public class CobrowseServlet extends HttpServlet {
   return s;
  }
  private String prepareSite (String s) {
-  String s1, s2, s3;
+  String s1, s2;
   int i;
   s = decode (s);
   if (((i=s.indexOf ("?"))<=0) || (i>=(s.length()-1))) return s;
   s1 = s.substring (0,i);
   s2 = s.substring (i+1);
   if (s2.indexOf ("=") <=0) return s1 + "?" + URLEncoder.encode (s2);
-  s3 = prepareQueryString (s2);
-  return s1 + "?" + s3;
+  return s1 + "?" + prepareQueryString (s2);
  }
  private String prepareQueryString (String s) {
   StringBuffer sb = new StringBuffer ("");
@@ -968,7 +965,7 @@ public class CobrowseServlet extends HttpServlet {
   Enumeration e;
   String url = getUrl (request);
   controlMaster = (Hashtable) browsers.get(sessionName);
-  long last=0,lastr=-1,curr=0;
+  long last=0,curr=0;
   String sLast;
   if ((sLast=getFromQuery (query, CURRENT + "=")).length()>0) last=Long.parseLong (sLast);
   response.setContentType("text/html");

@@ -932,7 +932,6 @@ public class CoRequest {
 					 	 = 0;
 		
 		String	subst,
-					subst2,
 					upperText
 					 	 = text.toUpperCase();
 
@@ -958,10 +957,9 @@ public class CoRequest {
 			}
 			
 			subst = getLexem(upperText, index).toUpperCase();
-         subst2 = subst.toUpperCase();
 
-         if (subst2.equals("_TOP") || subst2.equals("TOP") || subst2.equals("_BLANK")
-         ||  subst2.equals("BLANK")) {
+         if (subst.equals("_TOP") || subst.equals("TOP") || subst.equals("_BLANK")
+         ||  subst.equals("BLANK")) {
 
 				buffer.append(MAINMASTER);
 				index += subst.length();

@@ -133,7 +133,6 @@ public class CobrowseServlet extends HttpServlet {
    // unique id: current time followed by random digits
 
    private String getId() {
-     String id="";
      synchronized (SessionIdLock) {
        String ids = String.valueOf(System.currentTimeMillis());
        // append 6 random digits...
@@ -699,7 +698,6 @@ public class CobrowseServlet extends HttpServlet {
      String dir=(String)cnf.get(DIR);
      // get content type from cache
      String file=isCacheName(dir, "__"+id)?readTextFile(dir+"__"+id):"";
-     String ct="";
      // clean an extra system dependent separator at the end of the cache
      if (file.endsWith(NEWLINE)) file=file.substring(0,file.length()-NEWLINE.length());
      // set default content type "text/html"
