@@ -563,7 +563,7 @@ public class CobrowseServlet extends HttpServlet {
      Vector stack=null;
      String lastId="";
      int pos=0;
-     boolean dhtml=cnf.get(DHTML).equals("0");     
+     boolean noDhtml=cnf.get(DHTML).equals("0");     
      lastId=getFromQuery(query, ID+"=");
      if (lastId.length()==0) lastId="0";
      long currentId=Long.parseLong(lastId);
@@ -574,7 +574,7 @@ public class CobrowseServlet extends HttpServlet {
          while (pos<stack.size()) {
            long id=((Long)stack.elementAt(pos)).longValue();
            if (id>currentId) {
-             if (dhtml)
+             if (noDhtml)
                vectorMsg.append("parent.mainchat.document.writeln(\"<br>\"+\""+stack.elementAt(pos+1)+"\");"+NEWLINE);
              else
                vectorMsg.append("pp.ff(\""+stack.elementAt(pos+1)+"\");"+NEWLINE);
@@ -649,21 +649,21 @@ public class CobrowseServlet extends HttpServlet {
    // open a page and point the main master frame to it
 
    private void openSite(HttpSession session, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-     String rlnm=req.getParameter(URLNAME);
+     String site=req.getParameter(URLNAME);
      String url=getUrl(req);
      String sessionName=(String)session.getAttribute(SESSIONNAME);
      String dir=(String)cnf.get(DIR);
      String host=(String)cnf.get(PROXYHOST);
      String port=(String)cnf.get(PROXYPORT);
      String id=getId();
-     rlnm=rlnm.trim();
+     site=site.trim();
      // empty url name
-     if (rlnm.length()==0) getControlMasterHtml(session, req, res);
+     if (site.length()==0) getControlMasterHtml(session, req, res);
      else {
        // add "http" prefix if necessary
-       if (!rlnm.toUpperCase().startsWith("HTTP")) rlnm="http://"+rlnm;
-       if (CoRequest.GetSite(rlnm, host, port, null, req.getHeader("User-Agent"), dir, id)) {
-         CoRequest.modifyFile(dir, id, rlnm, url, res);
+       if (!site.toUpperCase().startsWith("HTTP")) site="http://"+site;
+       if (CoRequest.GetSite(site, host, port, null, req.getHeader("User-Agent"), dir, id)) {
+         CoRequest.modifyFile(dir, id, site, url, res);
          // add to session browser table
          if ((sessionName!=null)&&browsers.get(sessionName)!=null) {
            // the main screen is no static frame any more
@@ -674,7 +674,7 @@ public class CobrowseServlet extends HttpServlet {
        res.setContentType("text/html");
        PrintWriter out=res.getWriter();
        out.println("<html>");
-       out.println("<br> change location to "+prepareMsg(rlnm));
+       out.println("<br> change location to "+prepareMsg(site));
        out.println("<script language=\"JavaScript\">");
        out.println("parent."+MAINMASTER+".location.href=\""+
                        res.encodeURL(url+"?"+ACTION+"="+OPENSITE+"&"+ID+"="+id)+"\";");
@@ -697,12 +697,12 @@ public class CobrowseServlet extends HttpServlet {
    private void showFile(String id, HttpServletResponse res) throws ServletException, IOException {
      String dir=(String)cnf.get(DIR);
      // get content type from cache
-     String file=isCacheName(dir, "__"+id)?readTextFile(dir+"__"+id):"";
+     String contentType=isCacheName(dir, "__"+id)?readTextFile(dir+"__"+id):"";
      // clean an extra system dependent separator at the end of the cache
-     if (file.endsWith(NEWLINE)) file=file.substring(0,file.length()-NEWLINE.length());
+     if (contentType.endsWith(NEWLINE)) contentType=contentType.substring(0,contentType.length()-NEWLINE.length());
      // set default content type "text/html"
-     if (file.length()==0) file="text/html";
-     res.setContentType(file);
+     if (contentType.length()==0) contentType="text/html";
+     res.setContentType(contentType);
      OutputStream out=res.getOutputStream();
      if (!isCacheName(dir, "_"+id)||!CoRequest.rewriteFile(dir+"_"+id, out))
        out.write("<html><p>Could not open requested site</html>".getBytes());
@@ -717,7 +717,7 @@ public class CobrowseServlet extends HttpServlet {
      String query=req.getQueryString();
      String hidden=getFromQuery(query, "hddnprmt=");
      query=restoreQuery(query, hidden);
-     String inf=getFromQuery(query, ID+"=");
+     String fromId=getFromQuery(query, ID+"=");
      String id=getId();
      String url=prepareSite(getFromQuery1(query, URLNAME+"="));
      String sessionName=(String)session.getAttribute(SESSIONNAME);
@@ -774,7 +774,7 @@ public class CobrowseServlet extends HttpServlet {
        String cookie=null;
        // if cookie id = 1 then try to get it from the temp file
        if (ck.equals("1")) {
-         cookie=isCacheName(dir, "___"+inf)?readTextFile(dir+"___"+inf):"";
+         cookie=isCacheName(dir, "___"+fromId)?readTextFile(dir+"___"+fromId):"";
          if (cookie.endsWith(NEWLINE)) cookie=cookie.substring(0,cookie.length()-NEWLINE.length());
          if (cookie.length()==0) cookie=null;
        }
@@ -929,7 +929,7 @@ public class CobrowseServlet extends HttpServlet {
    // multi-frame start page for master
 
    private void getInitMasterHtml(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-     String rlnm=getUrl(req);
+     String url=getUrl(req);
      res.setContentType("text/html");
      PrintWriter out=res.getWriter();
      out.println("<html>");
@@ -940,19 +940,19 @@ public class CobrowseServlet extends HttpServlet {
      out.println("<frameset rows=\"80%,20%,*,*\" border=1 frameborder=1>");
      // main
      out.println("<frame src=\""+
-       res.encodeURL(rlnm+"?"+ACTION+"="+MAINMASTER)+
+       res.encodeURL(url+"?"+ACTION+"="+MAINMASTER)+
        "\" name=\""+MAINMASTER+"\">");
      // sub
      out.println("<frame src=\""+
-       res.encodeURL(rlnm+"?"+ACTION+"="+SUBMASTER)+
+       res.encodeURL(url+"?"+ACTION+"="+SUBMASTER)+
        "\" name=\""+SUBMASTER+"\">");
      // control
      out.println("<frame src=\""+
-       res.encodeURL(rlnm+"?"+ACTION+"="+CONTROLMASTER)+
+       res.encodeURL(url+"?"+ACTION+"="+CONTROLMASTER)+
        "\" name=\""+CONTROLMASTER+"\">");
      // work frame
      out.println("<frame src=\""+
-       res.encodeURL(rlnm+"?"+ACTION+"="+EMPTY)+
+       res.encodeURL(url+"?"+ACTION+"="+EMPTY)+
        "\" name=\""+WORKFRAME+"\">");
      out.println("</frameset>");
      out.println("</html>");
@@ -1004,7 +1004,7 @@ public class CobrowseServlet extends HttpServlet {
    // multi-frame start page for slave
 
    private void getInitSlaveHtml(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-     String rlnm=getUrl(req);
+     String url=getUrl(req);
      res.setContentType("text/html");
      PrintWriter out=res.getWriter();
      out.println("<html>");
@@ -1015,16 +1015,16 @@ public class CobrowseServlet extends HttpServlet {
      out.println("<frameset cols=\"10%,90%,*,*\" border=1 frameborder=1>");
      // sub
      out.println("<frame src=\""+
-       res.encodeURL(rlnm+"?"+ACTION+"="+SUBSLAVE)+
+       res.encodeURL(url+"?"+ACTION+"="+SUBSLAVE)+
        "\" name=\""+SUBSLAVE+"\">");
      // main
-     out.println("<frame src=\""+res.encodeURL(rlnm+"?"+ACTION+"="+MAINSLAVE)+
+     out.println("<frame src=\""+res.encodeURL(url+"?"+ACTION+"="+MAINSLAVE)+
        "\" name=\""+MAINSLAVE+"\">");
      // control
-     out.println("<frame src=\""+res.encodeURL(rlnm+"?"+ACTION+"="+CONTROLSLAVE)+
+     out.println("<frame src=\""+res.encodeURL(url+"?"+ACTION+"="+CONTROLSLAVE)+
        "\" name=\""+CONTROLSLAVE+"\">");
      // work frame
-     out.println("<frame src=\""+res.encodeURL(rlnm+"?"+ACTION+"="+EMPTY)+
+     out.println("<frame src=\""+res.encodeURL(url+"?"+ACTION+"="+EMPTY)+
        "\" name=\""+WORKFRAME+"\">");
      out.println("</frameset>");
      out.println("</html>");
@@ -1148,10 +1148,10 @@ public class CobrowseServlet extends HttpServlet {
      Hashtable clients;
      Hashtable client;
      long created;
-     long crrnt=0;
+     long current=0;
      long lastJoined=0;
      String currentString=getFromQuery(query, CURRENT+"=");
-     if (currentString.length()>0) crrnt=Long.parseLong(currentString);
+     if (currentString.length()>0) current=Long.parseLong(currentString);
      browser=(Hashtable)browsers.get(sessionName);
      res.setContentType("text/html");
      PrintWriter out=res.getWriter();
@@ -1168,13 +1168,13 @@ public class CobrowseServlet extends HttpServlet {
            client=(Hashtable)enumCl.nextElement();
 	   created=((Long)client.get(CREATED)).longValue();
 	   // if slave created later than was shown at previous step
-           if (created>crrnt) {
+           if (created>current) {
              out.println("parent."+MAINMASTER+".document.forms[0]."+USERNAME+".value=parent."+MAINMASTER+".document.forms[0]."+USERNAME+".value+\""+
 	       client.get(USERNAME)+" is online\"+s;");
 	     if (created>lastJoined) lastJoined=created;
            }
          }
-         if (lastJoined==0) lastJoined=crrnt;
+         if (lastJoined==0) lastJoined=current;
          out.println("location.href=\""+
            url+"?"+ACTION+"="+CONTROLMASTER+
 	   "&"+CURRENT+"="+lastJoined+
