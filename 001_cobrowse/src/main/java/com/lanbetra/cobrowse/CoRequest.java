@@ -97,25 +97,25 @@ content.close();
 filecontent.flush();
 filecontent.close();
 
-String hdn, cntt = "", cok = "";
+String header, contenttype = "", cookies = "";
 int i = 1;
-while( ( hdn = urlConnection.getHeaderFieldKey( i ) ) != null )
+while( ( header = urlConnection.getHeaderFieldKey( i ) ) != null )
 {
-hdn = hdn.toUpperCase();
-if( hdn.startsWith( "CONTENT-TYPE" ) )
-cntt = urlConnection.getHeaderField( i );
-else if( hdn.startsWith( "SET-COOK" ) )
-cok += ( cok.length() > 0 ? ";" : "" ) + urlConnection.getHeaderField( i ).replace( ';', ',' );
+header = header.toUpperCase();
+if( header.startsWith( "CONTENT-TYPE" ) )
+contenttype = urlConnection.getHeaderField( i );
+else if( header.startsWith( "SET-COOK" ) )
+cookies += ( cookies.length() > 0 ? ";" : "" ) + urlConnection.getHeaderField( i ).replace( ';', ',' );
 i++;
 }
 
-if( cntt.length() == 0 )
-cntt = "text/html";
-if( cntt.toUpperCase().indexOf( "TEXT" ) >= 0 )
+if( contenttype.length() == 0 )
+contenttype = "text/html";
+if( contenttype.toUpperCase().indexOf( "TEXT" ) >= 0 )
 istext = true;
-writeFile( dir + CoRequest.CONTENT_PREFIX + filename, cntt );
-if( cok.length() > 0 )
-writeFile( dir + CoRequest.COOKIES_PREFIX + filename, cok );
+writeFile( dir + CoRequest.CONTENT_PREFIX + filename, contenttype );
+if( cookies.length() > 0 )
+writeFile( dir + CoRequest.COOKIES_PREFIX + filename, cookies );
 }
 catch( Exception E )
 {
@@ -172,25 +172,25 @@ content.close();
 filecontent.flush();
 filecontent.close();
 
-String hdn, cntt = "", cok = "";
+String header, contenttype = "", cookies = "";
 int i = 1;
-while( ( hdn = urlConnection.getHeaderFieldKey( i ) ) != null )
+while( ( header = urlConnection.getHeaderFieldKey( i ) ) != null )
 {
-hdn = hdn.toUpperCase();
-if( hdn.startsWith( "CONTENT-TYPE" ) )
-cntt = urlConnection.getHeaderField( i );
-else if( hdn.startsWith( "SET-COOK" ) )
-cok += ( cok.length() > 0 ? ";" : "" ) + urlConnection.getHeaderField( i ).replace( ';', ',' );
+header = header.toUpperCase();
+if( header.startsWith( "CONTENT-TYPE" ) )
+contenttype = urlConnection.getHeaderField( i );
+else if( header.startsWith( "SET-COOK" ) )
+cookies += ( cookies.length() > 0 ? ";" : "" ) + urlConnection.getHeaderField( i ).replace( ';', ',' );
 i++;
 }
 
-if( cntt.length() == 0 )
-cntt = "text/html";
-if( cntt.toUpperCase().indexOf( "TEXT" ) >= 0 )
+if( contenttype.length() == 0 )
+contenttype = "text/html";
+if( contenttype.toUpperCase().indexOf( "TEXT" ) >= 0 )
 istext = true;
-writeFile( dir + CoRequest.CONTENT_PREFIX + filename, cntt );
-if( cok.length() > 0 )
-writeFile( dir + CoRequest.COOKIES_PREFIX + filename, cok );
+writeFile( dir + CoRequest.CONTENT_PREFIX + filename, contenttype );
+if( cookies.length() > 0 )
+writeFile( dir + CoRequest.COOKIES_PREFIX + filename, cookies );
 }
 catch( Exception E )
 {
@@ -830,17 +830,17 @@ k++;
 return k;
 }
 
-private static String replace( String st, String byte1, String byte2 )
+private static String replace( String st, String from, String to )
 {
 StringBuffer sb = new StringBuffer( "" );
 int i = 0, l;
 
-while( ( l = st.indexOf( byte1, i ) ) >= 0 )
+while( ( l = st.indexOf( from, i ) ) >= 0 )
 {
 if( l != i )
 sb.append( st.substring( i, l ) );
-sb.append( byte2 );
-i = l + byte1.length();
+sb.append( to );
+i = l + from.length();
 }
 sb.append( st.substring( i ) );
 return sb.toString();

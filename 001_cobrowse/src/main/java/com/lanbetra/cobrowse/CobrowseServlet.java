@@ -405,13 +405,13 @@ public class CobrowseServlet extends HttpServlet {
   out.close ();
  }
  private void getChatHtml (HttpSession session, HttpServletRequest request, HttpServletResponse  response) throws ServletException, IOException {
-  String session_nm = (String) session.getAttribute(SESSIONNAME);
+  String sessionName = (String) session.getAttribute(SESSIONNAME);
   String url = getUrl (request);
-  if (session_nm == null) session_nm = "closed session"; 
+  if (sessionName == null) sessionName = "closed session"; 
   response.setContentType("text/html");
   PrintWriter out = response.getWriter();
   out.println("<html>");
-  out.println("<head><title>Chat:" + prepareMsg (session_nm) + "</title></head>");
+  out.println("<head><title>Chat:" + prepareMsg (sessionName) + "</title></head>");
   out.println("<frameset rows=\"75%,25%,*,*\" border=0>");
   out.println("<frame name=\"mainchat\"    src=\"" + response.encodeURL(url + "?" + ACTION + "=" + MAINCHAT)    + "\">\n");
   out.println("<frame name=\"inputchat\"   src=\"" + response.encodeURL(url + "?" + ACTION + "=" + INPUTCHAT)   + "\">\n");
