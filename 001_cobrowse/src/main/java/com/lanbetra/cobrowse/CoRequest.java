@@ -602,7 +602,7 @@ l++;
 if( method.equals( "GET" ) )
 {
 sb.append( "\n<input type=\"hidden\" name=\"" + CoRequest.HIDDEN + "\" value=\"" );
-sb.append( "a=gtst&id=" + infile + "&" + CoRequest.URLNAME + "=" + site );
+sb.append( CoRequest.ACTION + "=" + CoRequest.GETSITE + "&" + CoRequest.ID + "=" + infile + "&" + CoRequest.URLNAME + "=" + site );
 sb.append( "\">" );
 }
 }

@@ -289,7 +289,7 @@ public class CobrowseServlet extends HttpServlet {
   action = request.getParameter (ACTION);
   query=request.getQueryString ();
   if (query == null) query = "";
-  if ((action == null) && ((hidden = getFromQuery (query, "hddnprmt="))).length() != 0) {
+  if ((action == null) && ((hidden = getFromQuery (query, CoRequest.HIDDEN + "="))).length() != 0) {
    action = getFromQuery (decode (hidden), ACTION + "=");
   }
   if (action == null) action = getFromQuery (query, ACTION + "=");
@@ -321,7 +321,7 @@ public class CobrowseServlet extends HttpServlet {
   action = request.getParameter (ACTION);
   query=request.getQueryString ();
   if (query == null) query = "";
-  if ((action == null) && ((hidden = getFromQuery (query, "hddnprmt="))).length() != 0) {
+  if ((action == null) && ((hidden = getFromQuery (query, CoRequest.HIDDEN + "="))).length() != 0) {
    action = getFromQuery (decode (hidden), ACTION + "=");
   }
   if (action == null) action = getFromQuery (query, ACTION + "=");
@@ -598,7 +598,7 @@ public class CobrowseServlet extends HttpServlet {
  private void getSite (HttpSession session, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
   String role = (String) session.getAttribute (ROLE);
   String query1, query = request.getQueryString ();
-  query1 = restoreQuery (query, getFromQuery(query, "hddnprmt="));
+  query1 = restoreQuery (query, getFromQuery(query, CoRequest.HIDDEN + "="));
   String fromId = getFromQuery (query1, ID + "=");
   String id = getId ();
   String s = prepareSite(getFromQuery1 (query1, URLNAME+"="));
@@ -697,7 +697,7 @@ public class CobrowseServlet extends HttpServlet {
  private String restoreQuery (String queryString, String s) {
   if (s == null) return queryString;
   if (s.length() == 0) return queryString; 
-  queryString = queryString.substring (("hddnprmt=" + s).length()); 
+  queryString = queryString.substring ((CoRequest.HIDDEN + "=" + s).length()); 
   if (queryString.startsWith ("&")) queryString = queryString.substring (1);
   s = decode (s);
   if (queryString.length() > 0) {
@@ -908,7 +908,7 @@ public class CobrowseServlet extends HttpServlet {
    StringTokenizer t = new StringTokenizer (sites, ",");
    String s;
    out.println ("<tr><td nowrap>" + font);
-    out.println ("<select name=\"rlnm\">");
+    out.println ("<select name=\"" + URLNAME + "\">");
     while (t.hasMoreTokens()) {
      out.println ("<option value=\"" + prepareMsg (s = t.nextToken()) + "\"");
      if (s.equals (v)) out.println (" selected"); 

@@ -689,7 +689,7 @@ public class CoRequest {
 			index++;
 
          if (method.equals("GET")) {
-            buffer.append("\n<input type=\"hidden\" name=\"hddnprmt\" value=\"");
+            buffer.append("\n<input type=\"hidden\" name=\"" + HIDDEN + "\" value=\"");
             buffer.append(ACTION + "=" + GETSITE + "&" + ID + "=" + urlIntId + "&" + URLNAME + "=" + action);
             buffer.append("\">");
          }

@@ -349,7 +349,7 @@ public class CobrowseServlet extends HttpServlet {
      String query=req.getQueryString();
      String hidden=null;
      if (query==null) query="";
-     if ((action==null)&&((hidden=getFromQuery(query, "hddnprmt="))).length()!=0)
+     if ((action==null)&&((hidden=getFromQuery(query, CoRequest.HIDDEN+"="))).length()!=0)
        action=getFromQuery(decode(hidden), ACTION+"=");
      if (action==null) action=getFromQuery(query, ACTION+"=");
      if ((action.length()==0)) {
@@ -380,7 +380,7 @@ public class CobrowseServlet extends HttpServlet {
      String query=req.getQueryString();
      String hidden=null;
      if (query==null) query="";
-     if ((action==null)&&((hidden=getFromQuery(query, "hddnprmt="))).length()!=0)
+     if ((action==null)&&((hidden=getFromQuery(query, CoRequest.HIDDEN+"="))).length()!=0)
        action=getFromQuery(decode(hidden), ACTION+"=");
      if (action==null) action=getFromQuery(query, ACTION+"=");
      if ((action.length()==0)) {
@@ -638,8 +638,8 @@ public class CobrowseServlet extends HttpServlet {
      out.println("<html>");
      out.println("<script language=\"JavaScript\">");
      out.println("if (parent.inputchat.document.forms[0]) {");
-     out.println("parent.inputchat.document.forms[0].mssg.value='';");
-     out.println("parent.inputchat.document.forms[0].mssg.focus();}");
+     out.println("parent.inputchat.document.forms[0]."+MESSAGE+".value='';");
+     out.println("parent.inputchat.document.forms[0]."+MESSAGE+".focus();}");
      out.println("</script>");
      out.println("</html>");
      out.flush();
@@ -715,7 +715,7 @@ public class CobrowseServlet extends HttpServlet {
    private void getSite(HttpSession session, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
      String role=(String)session.getAttribute(ROLE);
      String query=req.getQueryString();
-     String hidden=getFromQuery(query, "hddnprmt=");
+     String hidden=getFromQuery(query, CoRequest.HIDDEN+"=");
      query=restoreQuery(query, hidden);
      String fromId=getFromQuery(query, ID+"=");
      String id=getId();
@@ -840,12 +840,12 @@ public class CobrowseServlet extends HttpServlet {
      if (hidden==null) return query;
      if (hidden.length()==0) return query;
      // leave get parameters
-     String getpr=query.substring(("hddnprmt="+hidden).length());
+     String getpr=query.substring((CoRequest.HIDDEN+"="+hidden).length());
      if (getpr.startsWith("&")) getpr=getpr.substring(1);
      // initial GET request encoded once
      hidden=decode(hidden);
      if (getpr.length()>0) {
-       if (getFromQuery(hidden, "rlnm=").indexOf("?")>0) hidden+="&"+getpr;
+       if (getFromQuery(hidden, URLNAME+"=").indexOf("?")>0) hidden+="&"+getpr;
        else hidden+="?"+getpr;
      }
      return hidden;
