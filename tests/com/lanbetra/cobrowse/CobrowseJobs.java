@@ -329,17 +329,12 @@ public abstract class CobrowseJobs {
   public void pagesAreFetchedThroughTheProxy() throws Exception {
     pages.put("/index.html", "<html><body>proxied</body></html>");
     deploy(config("proxyhost=127.0.0.1\nproxyport=" + site.getAddress().getPort()));
-    try {
-      Browser host = host("alpha");
-      String id = open(host, "http://cobrowse.test/index.html");
-      assertTrue(host.get(app + "?a=pnst&id=" + id).contains("proxied"));
-      assertTrue(lastRequest().startsWith("GET http://cobrowse.test/index.html "));
-      deploy(config(""));
-      host = host("alpha");
-      assertTrue(host.get(app + "?a=pnst&id=" + open(host, "http://cobrowse.test/index.html")).contains("Could not open"));
-    } finally {
-      System.clearProperty("proxyHost");
-      System.clearProperty("proxyPort");
-    }
+    Browser host = host("alpha");
+    String id = open(host, "http://cobrowse.test/index.html");
+    assertTrue(host.get(app + "?a=pnst&id=" + id).contains("proxied"));
+    assertTrue(lastRequest().startsWith("GET http://cobrowse.test/index.html "));
+    deploy(config(""));
+    host = host("alpha");
+    assertTrue(host.get(app + "?a=pnst&id=" + open(host, "http://cobrowse.test/index.html")).contains("Could not open"));
   }
 }
